@@ -1,0 +1,105 @@
+package com.mirarix.kisi
+
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.cardemulation.HostApduService
+import android.os.Binder
+import android.os.Bundle
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import android.os.Parcel
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.ReadableMap
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.TestScheduler
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
+
+/** React Native's part: the app's context and the JS side of a promise. */
+class ReactHost(val app: Application) {
+  val context = BridgeReactContext(app)
+  val module = MirarixKisiPackage().createNativeModules(context).single() as MirarixKisiModule
+
+  class JsPromise {
+    var value: Any? = null
+    var error: ReadableMap? = null
+    val promise = PromiseImpl(Callback { value = it[0] }, Callback { error = it[0] as ReadableMap })
+  }
+
+  fun call(method: (PromiseImpl) -> Unit): JsPromise = JsPromise().also { method(it.promise); idle() }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Android's NFC stack and the lock's reader: finds the enabled HCE service, binds it and exchanges
+ * APDUs through its Messenger. The SDK's background work runs when the reader lets it.
+ */
+class NfcReader(private val app: Application) {
+  private val scheduler = TestScheduler()
+  val responses = mutableListOf<ByteArray?>()
+  lateinit var service: HostApduService
+  private lateinit var messenger: Messenger
+
+  // A Handler would get the very Message that the service forwards, so a plain Binder reads it.
+  private val replyTo = Messenger(object : Binder() {
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+      data.enforceInterface("android.os.IMessenger")
+      val message = data.readTypedObject(Message.CREATOR)!!
+      if (message.what == 1) responses.add(message.data.getByteArray("data"))
+      return true
+    }
+  })
+
+  init {
+    RxJavaPlugins.setComputationSchedulerHandler { scheduler }
+  }
+
+  fun find() = app.packageManager
+    .queryIntentServices(Intent(HostApduService.SERVICE_INTERFACE), PackageManager.GET_META_DATA)
+    .singleOrNull { it.serviceInfo.packageName == app.packageName }
+
+  fun bind() {
+    val intent = Intent(HostApduService.SERVICE_INTERFACE)
+    val type = Class.forName(find()!!.serviceInfo.name).asSubclass(Service::class.java)
+    service = Robolectric.buildService(type, intent).create().get() as HostApduService
+    messenger = Messenger(service.onBind(intent))
+    idle()
+  }
+
+  fun send(apdu: ByteArray) {
+    val message = Message.obtain(null, 0)
+    message.data = Bundle().apply { putByteArray("data", apdu) }
+    message.replyTo = replyTo
+    messenger.send(message)
+    idle()
+  }
+
+  fun settle() {
+    scheduler.triggerActions()
+    idle()
+  }
+
+  fun transceive(apdu: ByteArray): ByteArray? {
+    send(apdu)
+    settle()
+    return responses.removeLastOrNull()
+  }
+
+  companion object {
+    val SELECT = hex("00A4040008F04D495241524958")
+
+    fun unlock(requestId: Int, challenge: String) = hex("80100000") +
+      (4 + challenge.length / 2).toByte() + ByteBuffer.allocate(4).putInt(requestId).array() + hex(challenge)
+
+    fun hex(text: String) = ByteArray(text.length / 2) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+  }
+}
+
+fun ByteArray?.toHex() = this?.joinToString("") { "%02X".format(it) }
