@@ -3,7 +3,7 @@ package com.mirarix.kisi
 import android.app.Application
 import android.app.Service
 import android.content.Intent
-import android.content.pm.PackageManager
+import android.content.pm.PackageManager.GET_META_DATA
 import android.nfc.cardemulation.HostApduService
 import android.os.Binder
 import android.os.Bundle
@@ -11,9 +11,8 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.Parcel
-import com.facebook.react.bridge.Callback
-import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
@@ -21,7 +20,13 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 
-/** React Native's part: the app's context and the JS side of a promise. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun ByteArray?.toHex() = this?.joinToString("") { "%02X".format(it) }
+
+fun hex(text: String) = ByteArray(text.length / 2) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+
+/** React Native's part: the app's context, the package's module, and what JS gets from a promise. */
 class ReactHost(val app: Application) {
   val context = BridgeReactContext(app)
   val module = MirarixKisiPackage().createNativeModules(context).single() as MirarixKisiModule
@@ -29,25 +34,24 @@ class ReactHost(val app: Application) {
   class JsPromise {
     var value: Any? = null
     var error: ReadableMap? = null
-    val promise = PromiseImpl(Callback { value = it[0] }, Callback { error = it[0] as ReadableMap })
+    val promise = PromiseImpl({ value = it[0] }, { error = it[0] as ReadableMap })
+
+    override fun toString() = error?.run { "rejected ${getString("code")}: ${getString("message")}" }
+      ?: (value as? ReadableMap)?.run { "resolved ${getString("status")}: ${getString("message")}" }
+      ?: value?.let { "resolved $it" } ?: "pending"
   }
 
-  fun call(method: (PromiseImpl) -> Unit): JsPromise = JsPromise().also { method(it.promise); idle() }
+  fun call(method: (PromiseImpl) -> Unit) = JsPromise().also { method(it.promise); idle() }
 }
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-/**
- * Android's NFC stack and the lock's reader: finds the enabled HCE service, binds it and exchanges
- * APDUs through its Messenger. The SDK's background work runs when the reader lets it.
- */
+/** Android's NFC stack and the lock's reader. The SDK's background work runs when settle() lets it. */
 class NfcReader(private val app: Application) {
-  private val scheduler = TestScheduler()
+  private val scheduler = TestScheduler().also { s -> RxJavaPlugins.setComputationSchedulerHandler { s } }
   val responses = mutableListOf<ByteArray?>()
   lateinit var service: HostApduService
   private lateinit var messenger: Messenger
 
-  // A Handler would get the very Message that the service forwards, so a plain Binder reads it.
+  // The service forwards the very Message it handles, so a plain Binder, not a Handler, reads it.
   private val replyTo = Messenger(object : Binder() {
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
       data.enforceInterface("android.os.IMessenger")
@@ -57,12 +61,7 @@ class NfcReader(private val app: Application) {
     }
   })
 
-  init {
-    RxJavaPlugins.setComputationSchedulerHandler { scheduler }
-  }
-
-  fun find() = app.packageManager
-    .queryIntentServices(Intent(HostApduService.SERVICE_INTERFACE), PackageManager.GET_META_DATA)
+  fun find() = app.packageManager.queryIntentServices(Intent(HostApduService.SERVICE_INTERFACE), GET_META_DATA)
     .singleOrNull { it.serviceInfo.packageName == app.packageName }
 
   fun bind() {
@@ -86,20 +85,12 @@ class NfcReader(private val app: Application) {
     idle()
   }
 
-  fun transceive(apdu: ByteArray): ByteArray? {
-    send(apdu)
-    settle()
-    return responses.removeLastOrNull()
-  }
+  fun transceive(apdu: ByteArray) = send(apdu).also { settle() }.let { responses.removeLastOrNull() }
 
   companion object {
     val SELECT = hex("00A4040008F04D495241524958")
 
     fun unlock(requestId: Int, challenge: String) = hex("80100000") +
       (4 + challenge.length / 2).toByte() + ByteBuffer.allocate(4).putInt(requestId).array() + hex(challenge)
-
-    fun hex(text: String) = ByteArray(text.length / 2) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
   }
 }
-
-fun ByteArray?.toHex() = this?.joinToString("") { "%02X".format(it) }

@@ -1,9 +1,7 @@
 package com.mirarix.kisi
 
 import android.content.Intent
-import org.robolectric.RuntimeEnvironment
-import com.facebook.react.bridge.ReadableMap
-import org.junit.Assert.assertArrayEquals
+import android.nfc.cardemulation.HostApduService.DEACTIVATION_LINK_LOSS
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -11,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import javax.crypto.Mac
@@ -22,17 +21,12 @@ class MirarixKisiModuleTest {
   private val module = host.module
   private val reader = NfcReader(host.app)
 
-  private fun initialize() =
-    host.call { module.initialize(4711, 42, 1234, "s3cret", "certificate", "phone-key", it) }
+  private fun initialize() = host.call { module.initialize(4711, 42, 1234, "s3cret", "cert", "key", it) }
 
-  private fun broadcast(event: Int?) {
-    val intent = Intent(MirarixKisiModule.BROADCAST_ACTION).setPackage(host.app.packageName)
-    if (event != null) intent.putExtra("event", event)
-    host.app.sendBroadcast(intent)
+  private fun broadcast(intent: Intent) {
+    host.app.sendBroadcast(intent.setAction(MirarixKisiModule.BROADCAST_ACTION).setPackage(host.app.packageName))
     idle()
   }
-
-  private fun ReadableMap?.pair() = this?.run { getString("status") to getString("message") }
 
   @Test
   fun packageHandsReactNativeTheModule() {
@@ -42,7 +36,7 @@ class MirarixKisiModuleTest {
 
   @Test
   fun initializeResolvesTrueAndSetsSystemId() {
-    assertEquals(true, initialize().value)
+    assertEquals("resolved true", initialize().toString())
     assertEquals(1234, SecureUnlockService.systemId)
   }
 
@@ -52,32 +46,29 @@ class MirarixKisiModuleTest {
     assertNull(reader.find())
     val openLock = host.call(module::openLock)
     reader.bind()
-    assertArrayEquals(NfcReader.hex("9000"), reader.transceive(NfcReader.SELECT))
-
-    val response = reader.transceive(NfcReader.unlock(7, "0011223344556677"))!!
+    assertEquals("9000", reader.transceive(NfcReader.SELECT).toHex())
     val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("s3cret".toByteArray(), "HmacSHA256")) }
     mac.update(ByteBuffer.allocate(4).putInt(1234).array())
-    val proof = mac.doFinal(NfcReader.hex("0011223344556677"))
-    assertEquals("00001267" + proof.toHex() + "9000", response.toHex())
-    assertEquals("success" to "Door opened successfully", (openLock.value as ReadableMap).pair())
+    val proof = mac.doFinal(hex("0011223344556677")).toHex()
+    assertEquals("00001267${proof}9000", reader.transceive(NfcReader.unlock(7, "0011223344556677")).toHex())
+    assertEquals("resolved success: Door opened successfully", openLock.toString())
     assertNull(reader.find())
   }
 
   @Test
-  fun openLockWithoutCredentialsRejectsAndDisablesTheService() {
+  fun openLockWithoutCredentialsRejects() {
     val openLock = host.call(module::openLock)
     reader.bind()
     assertNull(reader.transceive(NfcReader.unlock(7, "00112233")))
-    assertEquals("1", openLock.error!!.getString("code"))
-    assertEquals("Unlock failed", openLock.error!!.getString("message"))
+    assertEquals("rejected 1: Unlock failed", openLock.toString())
     assertNull(reader.find())
   }
 
   @Test
   fun broadcastWithoutEventResolvesFailure() {
     val openLock = host.call(module::openLock)
-    broadcast(null)
-    assertEquals("failure" to "Unknown error", (openLock.value as ReadableMap).pair())
+    broadcast(Intent())
+    assertEquals("resolved failure: Unknown error", openLock.toString())
     assertNull(reader.find())
   }
 
@@ -85,8 +76,8 @@ class MirarixKisiModuleTest {
   fun cleanUpInterruptsPendingOpenLock() {
     val openLock = host.call(module::openLock)
     assertNotNull(reader.find())
-    assertEquals(true, host.call(module::cleanUp).value)
-    assertEquals("2", openLock.error!!.getString("code"))
+    assertEquals("resolved true", host.call(module::cleanUp).toString())
+    assertEquals("rejected 2: Unlock interrupted", openLock.toString())
     assertNull(reader.find())
   }
 
@@ -96,7 +87,7 @@ class MirarixKisiModuleTest {
     host.call(module::openLock)
     reader.bind()
     reader.send(NfcReader.unlock(7, "00112233"))
-    reader.service.onDeactivated(android.nfc.cardemulation.HostApduService.DEACTIVATION_LINK_LOSS)
+    reader.service.onDeactivated(DEACTIVATION_LINK_LOSS)
     reader.settle()
     assertTrue(reader.responses.isEmpty())
   }
@@ -108,7 +99,7 @@ class MirarixKisiModuleTest {
     module.onCatalystInstanceDestroy()
     reader.service.onDestroy()
     assertTrue(shadowOf(host.app).registeredReceivers.isEmpty())
-    broadcast(SecureUnlockService.SCRAM_OPEN_LOCK_SUCCESS_EVENT)
-    assertNull(openLock.value)
+    broadcast(Intent().putExtra("event", SecureUnlockService.SCRAM_OPEN_LOCK_SUCCESS_EVENT))
+    assertEquals("pending", openLock.toString())
   }
 }
