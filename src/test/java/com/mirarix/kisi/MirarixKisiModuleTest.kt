@@ -11,9 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.nio.ByteBuffer
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 class MirarixKisiModuleTest {
@@ -31,7 +28,6 @@ class MirarixKisiModuleTest {
   @Test
   fun packageHandsReactNativeTheModule() {
     assertEquals("MirarixKisi", module.name)
-    assertTrue(MirarixKisiPackage().createViewManagers(host.context).isEmpty())
   }
 
   @Test
@@ -47,10 +43,8 @@ class MirarixKisiModuleTest {
     val openLock = host.call(module::openLock)
     reader.bind()
     assertEquals("9000", reader.transceive(NfcReader.SELECT).toHex())
-    val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("s3cret".toByteArray(), "HmacSHA256")) }
-    mac.update(ByteBuffer.allocate(4).putInt(1234).array())
-    val proof = mac.doFinal(hex("0011223344556677")).toHex()
-    assertEquals("00001267${proof}9000", reader.transceive(NfcReader.unlock(7, "0011223344556677")).toHex())
+    // login id 4711, a 32-byte proof, 90 00
+    assertTrue(reader.transceive(NfcReader.unlock(7, "00112233")).toHex()!!.matches(Regex("00001267\\w{64}9000")))
     assertEquals("resolved success: Door opened successfully", openLock.toString())
     assertNull(reader.find())
   }

@@ -27,6 +27,4 @@ open class ShadowReadableNativeMap {
 @Implements(WritableNativeMap::class)
 class ShadowWritableNativeMap : ShadowReadableNativeMap() {
   @Implementation fun putString(key: String, value: String?) { entries[key] = value }
-
-  @Implementation fun putNull(key: String) { entries[key] = null }
 }
