@@ -28,8 +28,7 @@ fun hex(text: String) = ByteArray(text.length / 2) { text.substring(it * 2, it *
 
 /** React Native's part: the app's context, the package's module, and what JS gets from a promise. */
 class ReactHost(val app: Application) {
-  val context = BridgeReactContext(app)
-  val module = MirarixKisiPackage().createNativeModules(context).single() as MirarixKisiModule
+  val module = MirarixKisiPackage().createNativeModules(BridgeReactContext(app)).single() as MirarixKisiModule
 
   class JsPromise {
     var value: Any? = null
@@ -85,7 +84,11 @@ class NfcReader(private val app: Application) {
     idle()
   }
 
-  fun transceive(apdu: ByteArray) = send(apdu).also { settle() }.let { responses.removeLastOrNull() }
+  fun transceive(apdu: ByteArray): ByteArray? {
+    send(apdu)
+    settle()
+    return responses.removeLastOrNull()
+  }
 
   companion object {
     val SELECT = hex("00A4040008F04D495241524958")
