@@ -138,6 +138,7 @@ class MirarixKisiModule(reactContext: ReactApplicationContext) :
   fun cleanUp(promise: Promise) {
     // Rejects any pending unlock with code "2". The caller's own promise always resolves true.
     openLockPromise?.reject("2","Unlock interrupted");
+    openLockPromise = null;
     this.stopService();
     promise.resolve(true);
   }
