@@ -62,9 +62,9 @@ class MirarixKisiModule(reactContext: ReactApplicationContext) :
 
   private fun sendCredentialsToService() {
     // Action is the service's canonical name, so only the service receiver handles it. The service
-    // reads the credential extras only when "event" equals SCRAM_OPEN_LOCK_SUCCESS_EVENT.
+    // reads the credential extras only when "event" equals RECEIVE_CREDENTIALS_EVENT.
     val bcIntent = Intent(SecureUnlockService::class.java.canonicalName)
-    bcIntent.putExtra("event", SecureUnlockService.SCRAM_OPEN_LOCK_SUCCESS_EVENT)
+    bcIntent.putExtra("event", RECEIVE_CREDENTIALS_EVENT)
     bcIntent.putExtra("loginId", this.loginId)
     bcIntent.putExtra("userId", this.userId)
     bcIntent.putExtra("systemId", this.systemId)

@@ -94,7 +94,7 @@ class SecureUnlockService : HostApduService() {
     override fun onReceive(context: Context?, intent: Intent?) {
       if (intent != null && intent.action == this@SecureUnlockService.javaClass.canonicalName) {
         val event = intent.getIntExtra("event", -1)
-        if (event == SCRAM_OPEN_LOCK_SUCCESS_EVENT) {
+        if (event == MirarixKisiModule.RECEIVE_CREDENTIALS_EVENT) {
           val loginId = intent.getIntExtra("loginId", -1)
           val secret = intent.getStringExtra("secret")
           val phoneKey = intent.getStringExtra("phoneKey")
@@ -127,8 +127,8 @@ class SecureUnlockService : HostApduService() {
 
     const val SCRAM_OPEN_LOCK_FAILURE_EVENT = 1
     /**
-     * Value 0 is also the event tag for the credentials broadcast. The two uses differ only by
-     * action.
+     * Value 0 is also MirarixKisiModule.RECEIVE_CREDENTIALS_EVENT, the credentials broadcast's
+     * event. The two uses differ only by action.
      */
     const val SCRAM_OPEN_LOCK_SUCCESS_EVENT = 0
     const val SCRAM_SERVICE_REQUEST_CREDENTIALS_EVENT = 2
