@@ -31,8 +31,7 @@ class SecureUnlockService : HostApduService() {
   override fun onCreate() {
     super.onCreate()
 
-    val context: Context = applicationContext
-    secureUnlock = SecureUnlock.with(systemId, false, context, { requestId ->
+    secureUnlock = SecureUnlock.with(systemId, false, applicationContext, { requestId ->
       val orgLogin = asOrgLogin.value
       if (orgLogin != null) Maybe.just(orgLogin.login) else Maybe.empty()
     }) { unlockError ->
